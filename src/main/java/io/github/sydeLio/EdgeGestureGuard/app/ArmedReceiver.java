@@ -1,0 +1,25 @@
+package io.github.sydeLio.EdgeGestureGuard.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import io.github.sydeLio.EdgeGestureGuard.common.Logx;
+
+/** 处理通知上的「退出 / 开关」点击。 */
+public final class ArmedReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            if (context == null || intent == null || intent.getAction() == null) return;
+            String action = intent.getAction();
+            if ("io.github.sydeLio.EdgeGestureGuard.action.NOTIFY_EXIT".equals(action)) {
+                ArmClient.setArmed(context, false, "notification");
+            } else if ("io.github.sydeLio.EdgeGestureGuard.action.NOTIFY_TOGGLE".equals(action)) {
+                ArmClient.setArmed(context, !ArmClient.isArmed(context), "notification");
+            }
+        } catch (Throwable t) {
+            Logx.w("ArmedReceiver failed", t);
+        }
+    }
+}
