@@ -219,7 +219,7 @@ final class GestureHooks {
      * 1) 匿名类 InputEventReceiver$1；
      * 2) InputEventReceiver 的其它声明内部类中带 val$listener 字段的。
      */
-    private static List<Class<?>> inputReceiverCandidates(ClassLoader cl, Class<?> backGestureImpl) {
+    static List<Class<?>> inputReceiverCandidates(ClassLoader cl, Class<?> backGestureImpl) {
         // Candidates are ordered with the directly loaded $1 class first. getDeclaredClasses does
         // not list anonymous classes, so that class is reachable only by loading it by name.
         List<Class<?>> out = new ArrayList<>();
