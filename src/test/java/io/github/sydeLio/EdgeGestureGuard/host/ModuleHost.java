@@ -42,7 +42,6 @@ public final class ModuleHost {
     private final IXposedHookLoadPackage entry;
 
     public ModuleHost() throws Exception {
-        ShadowForegroundTasks.reset();
         URL[] urls = {new File("target/classes").toURI().toURL(), new File("target/test-classes").toURI().toURL()};
         loader = new URLClassLoader(urls, ModuleHost.class.getClassLoader()) {
             @Override
