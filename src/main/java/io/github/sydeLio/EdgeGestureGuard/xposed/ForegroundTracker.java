@@ -76,15 +76,18 @@ final class ForegroundTracker {
     static void onTaskStackChanged() {
         try {
             long now = SystemClock.uptimeMillis();
-            // Drops events within 250 ms of the last accepted one. Example: events at 0, 100 and
-            // 300 ms give accepted events at 0 and 300 only.
-            if (now - lastStackEventAt < 250) return;
-            lastStackEventAt = now;
             Handler h = worker();
             if (h == null) return;
-            // Removing the pending REFRESH before reposting it with a 120 ms delay merges a burst
-            // into one query.
+            // Removing the pending REFRESH before reposting it merges a burst into one query.
             h.removeCallbacks(REFRESH);
+            // An event within 250 ms of the last accepted one is not accepted, but still gets a
+            // refresh at the end of that window. Example: events at 0 and 200 ms give refreshes at
+            // 120 and 250 ms; events at 0, 100 and 200 ms give a single refresh at 250 ms.
+            if (now - lastStackEventAt < 250) {
+                h.postAtTime(REFRESH, lastStackEventAt + 250);
+                return;
+            }
+            lastStackEventAt = now;
             h.postDelayed(REFRESH, 120);
         } catch (Throwable ignored) {
         }

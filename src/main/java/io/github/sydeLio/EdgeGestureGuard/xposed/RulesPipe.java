@@ -26,6 +26,8 @@ final class RulesPipe {
 
     private static final String CACHE_DIR = "edgeguard";
     private static final String CACHE_FILE = "rules-cache.json";
+    /** Signature permission of the module app; a sender must hold it for the receiver to see its broadcast. */
+    private static final String SENDER_PERMISSION = "io.github.sydeLio.EdgeGestureGuard.permission.CONTROL";
 
     private static final Object LOCK = new Object();
     private static volatile boolean inited;
@@ -167,16 +169,16 @@ final class RulesPipe {
         filter.addAction("io.github.sydeLio.EdgeGestureGuard.action.DISARM");
         filter.addAction("io.github.sydeLio.EdgeGestureGuard.action.STATUS_REQUEST");
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(RECEIVER, filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(RECEIVER, filter, SENDER_PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(RECEIVER, filter);
+            context.registerReceiver(RECEIVER, filter, SENDER_PERMISSION, null);
         }
-        Logx.i("broadcast receiver registered (exported)");
+        Logx.i("broadcast receiver registered (exported, " + SENDER_PERMISSION + ")");
     }
 
     /**
      * 广播发送方校验：API34+ 能取到发送方包名时只放行本模块与 systemui；
-     * 取不到包名、低版本或校验出错时一律放行。
+     * 取不到包名、低版本或校验出错时放行：能送达的发送方都持有 SENDER_PERMISSION（签名级）。
      */
     private static boolean trustedSender(BroadcastReceiver receiver, Context context) {
         try {

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 
 import io.github.sydeLio.EdgeGestureGuard.app.ArmClient;
@@ -125,6 +129,23 @@ public class XposedModuleTest {
         ModuleHost.settle();
         assertTrue(host.swipe(edge, "onMotionEvent", 318, 200));
         assertEquals(1, status().ruleCount);
+    }
+
+    @Test
+    public void commandsFromAnotherAppAreDropped() throws Throwable {
+        ModuleBroadcasts.pushRules(app, store.setPackageRule(GAME, true, false, false));
+        armedHost(SYSTEMUI);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context sender = app.createPackageContext(other.packageName, 0);
+
+        ModuleBroadcasts.pushRules(sender, "{}");
+        ModuleBroadcasts.sendArmCommand(sender, false);
+        ModuleHost.settle();
+        StatusReport status = status();
+        assertTrue(status.armed);
+        assertEquals(1, status.ruleCount);
     }
 
     @Test
