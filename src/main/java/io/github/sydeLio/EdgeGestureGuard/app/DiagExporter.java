@@ -90,7 +90,7 @@ public final class DiagExporter {
      * 同步导出（调用方应放在后台线程）。
      * 覆盖固定文件 {@link #LATEST}，另写一份带时间戳的副本，再清理多余的旧文件。
      *
-     * @return 固定文件的绝对路径；目录不可用时返回 null
+     * @return 固定文件的绝对路径；目录不可用或固定文件写入失败时返回 null
      */
     public static String exportNow(Context context, StatusReport report, String reason) {
         File dir = targetDir(context);
@@ -112,6 +112,7 @@ public final class DiagExporter {
             lastPath = latest.getAbsolutePath();
             lastAt = System.currentTimeMillis();
         }
+        if (!okLatest) return null;
         Logx.i("diag exported: " + latest.getAbsolutePath() + " (" + body.length() + " chars)");
         return latest.getAbsolutePath();
     }
@@ -186,7 +187,7 @@ public final class DiagExporter {
         sb.append("时间: ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).append('\n');
         sb.append("原因: ").append(reason == null ? "" : reason).append('\n');
         sb.append("App 版本: ").append(versionName(context)).append('\n');
-        sb.append("导出路径: ").append(lastPath).append('\n');
+        sb.append("导出路径: ").append(new File(targetDir(context), LATEST).getAbsolutePath()).append('\n');
 
         if (report == null) {
             sb.append("\n(没有收到状态报告：模块可能没注入 SystemUI，或广播通道不通)\n");
