@@ -118,7 +118,7 @@ public final class StatusReport {
             r.foregroundActivity = o.optString("foregroundActivity", "");
             r.ruleCount = o.optInt("ruleCount", 0);
             r.timestamp = o.optLong("timestamp", 0);
-            r.moduleVersion = o.optString("moduleVersion", "1.0.0");
+            r.moduleVersion = o.optString("moduleVersion", "1.9.0");
             // A missing or non-array key leaves the list empty; empty strings are dropped, so
             // empty entries written by toJson do not survive a round trip.
             JSONArray arr = o.optJSONArray("notes");
