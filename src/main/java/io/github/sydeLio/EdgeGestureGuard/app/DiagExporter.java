@@ -103,16 +103,14 @@ public final class DiagExporter {
         File latest = new File(dir, LATEST);
         File timed = new File(dir, "edgeguard-diag-" + ts + ".txt");
 
-        String body = render(context, report, reason);
+        String body = render(context, report, reason, latest.getAbsolutePath());
         boolean okLatest = write(latest, body);
         write(timed, body);
         prune(dir);
 
-        if (okLatest) {
-            lastPath = latest.getAbsolutePath();
-            lastAt = System.currentTimeMillis();
-        }
         if (!okLatest) return null;
+        lastPath = latest.getAbsolutePath();
+        lastAt = System.currentTimeMillis();
         Logx.i("diag exported: " + latest.getAbsolutePath() + " (" + body.length() + " chars)");
         return latest.getAbsolutePath();
     }
@@ -181,13 +179,13 @@ public final class DiagExporter {
     }
 
     /** 生成完整诊断文本。StatusReport 自带 Hook 进程日志尾，这里补上 App 侧自有信息。 */
-    private static String render(Context context, StatusReport report, String reason) {
+    private static String render(Context context, StatusReport report, String reason, String path) {
         StringBuilder sb = new StringBuilder(8 * 1024);
         sb.append("# EdgeGestureGuard 诊断导出\n");
         sb.append("时间: ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).append('\n');
         sb.append("原因: ").append(reason == null ? "" : reason).append('\n');
         sb.append("App 版本: ").append(versionName(context)).append('\n');
-        sb.append("导出路径: ").append(new File(targetDir(context), LATEST).getAbsolutePath()).append('\n');
+        sb.append("导出路径: ").append(path).append('\n');
 
         if (report == null) {
             sb.append("\n(没有收到状态报告：模块可能没注入 SystemUI，或广播通道不通)\n");
