@@ -26,9 +26,9 @@ final class Ctx {
             if (app instanceof Context) return (Context) app;
         } catch (Throwable ignored) {}
         try {
-            Object thread = Class.forName("android.app.ActivityThread")
+            Object app = Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
-            if (thread instanceof Context) return (Context) thread;
+            if (app instanceof Context) return (Context) app;
         } catch (Throwable ignored) {}
         return null;
     }

@@ -46,39 +46,39 @@ final class GestureHooks {
 
     /**
      * Each installer sits behind its own try/catch or a helper that returns 0 on failure, so one
-     * missing class does not stop the later installers. assistManagerCls may stay null: the legacy
+     * missing class does not stop the later installers. edgeHandlerCls may stay null: the legacy
      * path then reports 0, and BackInvocationGuard still receives the null.
      */
     static void install(final ClassLoader classLoader) {
         StatusReport status = HookRuntime.status;
         status.moduleVersion = "1.9.0";
 
-        Class<?> assistManagerCls = null;
+        Class<?> edgeHandlerCls = null;
         try {
-            assistManagerCls = Probe.findEdgeHandler(classLoader);
+            edgeHandlerCls = Probe.findEdgeHandler(classLoader);
         } catch (Throwable t) {
             Logx.e("probe edge handler failed", t);
         }
 
         // EdgeMetrics is bound only when the probe found a class, and its summary is read right
         // after binding so the report reflects that class.
-        if (assistManagerCls != null) {
+        if (edgeHandlerCls != null) {
             try {
-                EdgeMetrics.bind(assistManagerCls);
+                EdgeMetrics.bind(edgeHandlerCls);
                 status.edgeMetrics = EdgeMetrics.summary();
             } catch (Throwable t) {
                 Logx.w("EdgeMetrics.bind failed", t);
             }
         }
 
-        int legacyHooks = installLegacyEdge(assistManagerCls);
+        int legacyHooks = installLegacyEdge(edgeHandlerCls);
         // This call must come before the target text is built below, because it is what fills
         // MODERN_DETAIL.
-        int modernHooks = installModernBackGesture(classLoader, assistManagerCls);
+        int modernHooks = installModernBackGesture(classLoader, edgeHandlerCls);
 
         int backCallbackHooks = 0;
         try {
-            backCallbackHooks = BackInvocationGuard.install(assistManagerCls);
+            backCallbackHooks = BackInvocationGuard.install(edgeHandlerCls);
         } catch (Throwable t) {
             Xlog.step("BackInvocationGuard.install failed: " + t);
         }
@@ -111,8 +111,8 @@ final class GestureHooks {
         status.edgeHooked = legacyCount > 0 || modernCount > 0;
         StringBuilder target = new StringBuilder();
         target.append("旧架构 onMotionEvent: ").append(legacyCount).append(" 个入口");
-        if (assistManagerCls != null) {
-            target.append(" (").append(assistManagerCls.getSimpleName()).append(")");
+        if (edgeHandlerCls != null) {
+            target.append(" (").append(edgeHandlerCls.getSimpleName()).append(")");
         }
         target.append("\n新架构 InputEventReceiver: ").append(modernCount).append(" 个入口");
         target.append("\n返回触发拦截 (onBackInvoked): ").append(backCallbackHooks).append(" 个入口");
@@ -163,15 +163,15 @@ final class GestureHooks {
     // ===== 旧架构 onMotionEvent(MotionEvent) =====
 
     /** 旧架构: 把边缘处理类上的触摸入口方法全部挂上拦截。 */
-    private static int installLegacyEdge(Class<?> assistManagerCls) {
+    private static int installLegacyEdge(Class<?> edgeHandlerCls) {
         // Null means the probe found nothing or threw, so there is nothing to hook on the legacy
         // path.
-        if (assistManagerCls == null) {
+        if (edgeHandlerCls == null) {
             return 0;
         }
         try {
-            int edge = hookTouchEntries(assistManagerCls);
-            Logx.i("legacy edge hooks on " + assistManagerCls.getName() + ": " + edge);
+            int edge = hookTouchEntries(edgeHandlerCls);
+            Logx.i("legacy edge hooks on " + edgeHandlerCls.getName() + ": " + edge);
             return edge;
         } catch (Throwable t) {
             Logx.e("legacy edge hook failed", t);
@@ -185,10 +185,10 @@ final class GestureHooks {
      * 新架构: 找到返回手势实现类后，hook InputChannelCompat$InputEventReceiver
      * 的内部类（匿名子类）的 onInputEvent(InputEvent)。
      */
-    private static int installModernBackGesture(ClassLoader classLoader, Class<?> assistManagerCls) {
+    private static int installModernBackGesture(ClassLoader classLoader, Class<?> edgeHandlerCls) {
         try {
-            // assistManagerCls is passed as a hint to the probe and may be null.
-            Class<?> implCls = Probe.findBackGestureImpl(classLoader, assistManagerCls);
+            // edgeHandlerCls is passed as a hint to the probe and may be null.
+            Class<?> implCls = Probe.findBackGestureImpl(classLoader, edgeHandlerCls);
             if (implCls == null) {
                 Logx.i("no DisplayBackGestureHandlerImpl (旧架构或类名不同)");
                 return 0;

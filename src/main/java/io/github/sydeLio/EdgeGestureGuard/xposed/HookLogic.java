@@ -57,8 +57,8 @@ final class HookLogic {
     private HookLogic() {
     }
 
-    static boolean onEdgeTouch(Object assistManager, MotionEvent event) {
-        return gate(assistManager, event, KIND_EDGE, false, false);
+    static boolean onEdgeTouch(Object edgeHandler, MotionEvent event) {
+        return gate(edgeHandler, event, KIND_EDGE, false, false);
     }
 
     /**

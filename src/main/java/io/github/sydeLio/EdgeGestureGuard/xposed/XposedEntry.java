@@ -74,14 +74,14 @@ public final class XposedEntry implements IXposedHookLoadPackage {
                     Xlog.step("GestureHooks.install FAILED: " + t);
                 }
 
-                Context settingsContext = Ctx.systemContext();
+                Context systemContext = Ctx.systemContext();
                 // pipeContext is assigned even when null, and the poller is started only with a
                 // non-null system context.
-                HookRuntime.pipeContext = settingsContext;
-                Xlog.step("pipeContext=" + (settingsContext == null ? "null" : settingsContext.getPackageName()));
-                if (settingsContext != null) {
+                HookRuntime.pipeContext = systemContext;
+                Xlog.step("pipeContext=" + (systemContext == null ? "null" : systemContext.getPackageName()));
+                if (systemContext != null) {
                     try {
-                        ProviderPoller.start(settingsContext);
+                        ProviderPoller.start(systemContext);
                         Xlog.step("provider poller armed");
                     } catch (Throwable t) {
                         Xlog.step("poller start failed: " + t);
