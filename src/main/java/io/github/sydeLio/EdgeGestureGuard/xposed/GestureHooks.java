@@ -71,10 +71,10 @@ final class GestureHooks {
             }
         }
 
-        int legacyHooks = installLegacyEdge(edgeHandlerCls);
+        int legacyCount = installLegacyEdge(edgeHandlerCls);
         // This call must come before the target text is built below, because it is what fills
         // MODERN_DETAIL.
-        int modernHooks = installModernBackGesture(classLoader, edgeHandlerCls);
+        int modernCount = installModernBackGesture(classLoader, edgeHandlerCls);
 
         int backCallbackHooks = 0;
         try {
@@ -98,8 +98,6 @@ final class GestureHooks {
             Xlog.step("ShadeHooks.install FAILED: " + t);
         }
 
-        int legacyCount = legacyHooks;
-        int modernCount = modernHooks;
         // Raw counts are published on HookRuntime so other code can read them without parsing the
         // status text.
         HookRuntime.legacyHooks = legacyCount;

@@ -89,9 +89,7 @@ final class HookLogic {
         }
         // The window is 3000 ms. For example, a DOWN at 10,000 ms checked at 12,500 ms is 2,500 ms
         // old, which is within the window, so it is fresh.
-        long want = 2000L + 1000L;
-        boolean fresh = SystemClock.elapsedRealtime() - lastDownAt <= want;
-        return fresh;
+        return SystemClock.elapsedRealtime() - lastDownAt <= 3000L;
     }
 
     /** 放弃拦截时，从账本中移除该手势流（所有 kind）。 */

@@ -143,7 +143,7 @@ final class Reflect {
     /**
      * 列出输入链候选入口方法（非抽象实例方法 + 启发名），遍历父类避免子类 override 截断。
      */
-    static java.util.List<Method> touchEntryMethods(Class<?> root) {
+    static List<Method> touchEntryMethods(Class<?> root) {
         Set<Method> out = new LinkedHashSet<>();
         if (root == null) {
             return new ArrayList<>();
