@@ -15,13 +15,14 @@ import android.content.Intent;
 
 import io.github.sydeLio.EdgeGestureGuard.R;
 import io.github.sydeLio.EdgeGestureGuard.common.Logx;
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
 
 /**
  * 生效模式下拉通知栏提示。
  */
 public final class ArmNotifier {
 
-    private static final int NOTIFICATION_ID = 1162102529;
+    private static final int NOTIFICATION_ID = ModuleContract.NOTIF_ID_GAME_MODE;
 
     private ArmNotifier() {}
 

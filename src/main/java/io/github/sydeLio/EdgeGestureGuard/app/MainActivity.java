@@ -173,7 +173,7 @@ public final class MainActivity extends Activity
 
     private void toggleGameMode() {
         boolean armed = !ArmClient.isArmed(this);
-        if (armed && Build.VERSION.SDK_INT >= 33
+        if (armed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }

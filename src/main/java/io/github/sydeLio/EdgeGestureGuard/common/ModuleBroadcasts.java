@@ -59,7 +59,7 @@ public final class ModuleBroadcasts {
         i.setPackage(pkg);
         // Receivers always find the extra present; a null json is sent as an empty string.
         i.putExtra(ModuleContract.EXTRA_RULES_JSON, json == null ? "" : json);
-        i.addFlags(0x10000000 | 0x00000020);  // FLAG_RECEIVER_FOREGROUND | FLAG_INCLUDE_STOPPED_PACKAGES
+        i.addFlags(Intent.FLAG_RECEIVER_FOREGROUND | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         c.sendBroadcast(i);
     }
 
@@ -86,7 +86,7 @@ public final class ModuleBroadcasts {
         try {
             Intent i = new Intent(arm ? ModuleContract.ACTION_ARM : ModuleContract.ACTION_DISARM);
             i.setPackage(pkg);
-            i.addFlags(0x10000000 | 0x00000020);
+            i.addFlags(Intent.FLAG_RECEIVER_FOREGROUND | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             c.sendBroadcast(i);
         } catch (Throwable ignored) {
             // 单个目标发送失败不影响其他目标。
@@ -98,7 +98,7 @@ public final class ModuleBroadcasts {
         try {
             Intent i = new Intent(ModuleContract.ACTION_STATUS_REQUEST);
             i.setPackage(ModuleContract.SYSTEMUI_PACKAGE);
-            i.addFlags(0x10000000 | 0x00000020);
+            i.addFlags(Intent.FLAG_RECEIVER_FOREGROUND | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             c.sendBroadcast(i);
         } catch (Throwable t) {
             Logx.w("requestStatus failed", t);
@@ -110,7 +110,7 @@ public final class ModuleBroadcasts {
         try {
             Intent i = new Intent(ModuleContract.ACTION_RULES_REQUEST);
             i.setPackage(ModuleContract.MODULE_PACKAGE);
-            i.addFlags(0x10000000 | 0x00000020);
+            i.addFlags(Intent.FLAG_RECEIVER_FOREGROUND | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             c.sendBroadcast(i);
             Logx.i("asked module app to push rules");
         } catch (Throwable t) {
@@ -129,7 +129,7 @@ public final class ModuleBroadcasts {
             i.putExtra(ModuleContract.EXTRA_STATUS_JSON, json == null ? "" : json);
             // Unlike the other sends here, this one sets only the stopped-packages flag and not
             // the foreground-receiver flag.
-            i.addFlags(0x00000020);  // FLAG_INCLUDE_STOPPED_PACKAGES
+            i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             c.sendBroadcast(i);
         } catch (Throwable t) {
             Logx.w("pushStatus failed", t);

@@ -104,7 +104,7 @@ final class ArmController {
             f.addAction(Intent.ACTION_USER_PRESENT);
             // On API 33 and later the registerReceiver overload with an export flag is used,
             // marked RECEIVER_EXPORTED.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 c.registerReceiver(RECEIVER, f, Context.RECEIVER_EXPORTED);
             } else {
                 c.registerReceiver(RECEIVER, f);

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import io.github.sydeLio.EdgeGestureGuard.common.ModuleConfig;
+import io.github.sydeLio.EdgeGestureGuard.common.RuleSet;
 
 /**
  * 以手势流为 Key 的拦截账本。
@@ -81,7 +82,7 @@ final class HookLogic {
     static boolean shouldBlockCurrentDown() {
         // Bit 8 of the foreground mask enables top/shade blocking; without it, the answer is
         // always false.
-        if ((HookRuntime.fgMask & 8) == 0) {
+        if ((HookRuntime.fgMask & RuleSet.MASK_SHADE) == 0) {
             return false;
         }
         if (!lastDownTopZone) {
@@ -163,7 +164,7 @@ final class HookLogic {
         if (kind == KIND_SHADE) {
             // Shade blocking needs all three conditions: the caller did not ask to skip, mask bit
             // 8 is set, and the touch is in the top zone.
-            block = !skipShade && (mask & 8) != 0 && inTopZone;
+            block = !skipShade && (mask & RuleSet.MASK_SHADE) != 0 && inTopZone;
             if (block) {
                 try {
                     StatusBarHider.enforce();
@@ -171,14 +172,15 @@ final class HookLogic {
                 }
             }
         } else if (kind == KIND_LAUNCHER) {
-            block = inBottomZone && (mask & 4) != 0;
+            block = inBottomZone && (mask & RuleSet.MASK_BOTTOM) != 0;
         } else {
             // side: 1 = 左, 2 = 右
             int side = isGestureMonitor
-                    ? (event.getX() < Zones.screenWidth() / 2f ? 1 : 2)
+                    ? (event.getX() < Zones.screenWidth() / 2f
+                            ? EdgeMetrics.SIDE_LEFT : EdgeMetrics.SIDE_RIGHT)
                     : EdgeMetrics.sideOf(source, event);
-            block = (side == 1 && (mask & 1) != 0)
-                    || (side == 2 && (mask & 2) != 0);
+            block = (side == EdgeMetrics.SIDE_LEFT && (mask & RuleSet.MASK_LEFT) != 0)
+                    || (side == EdgeMetrics.SIDE_RIGHT && (mask & RuleSet.MASK_RIGHT) != 0);
         }
 
         if (block) {
@@ -299,8 +301,8 @@ final class HookLogic {
             boolean isLeft = Reflect.booleanField(
                     impl, Reflect.field(implCls, "mIsOnLeftEdge", "mOnLeftEdge"), false);
             boolean block = isLeft
-                    ? (mask & 1) != 0
-                    : (mask & 2) != 0;
+                    ? (mask & RuleSet.MASK_LEFT) != 0
+                    : (mask & RuleSet.MASK_RIGHT) != 0;
             Xlog.debug("backInvoked: left=" + isLeft + " block=" + block
                     + " fg=" + HookRuntime.fgPackage);
             return block;

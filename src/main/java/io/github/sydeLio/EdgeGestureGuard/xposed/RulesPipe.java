@@ -168,7 +168,7 @@ final class RulesPipe {
         filter.addAction("io.github.sydeLio.EdgeGestureGuard.action.ARM");
         filter.addAction("io.github.sydeLio.EdgeGestureGuard.action.DISARM");
         filter.addAction("io.github.sydeLio.EdgeGestureGuard.action.STATUS_REQUEST");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(RECEIVER, filter, SENDER_PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(RECEIVER, filter, SENDER_PERMISSION, null);
@@ -182,7 +182,7 @@ final class RulesPipe {
      */
     private static boolean trustedSender(BroadcastReceiver receiver, Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 String pkg = receiver.getSentFromPackage();
                 if (pkg != null) {
                     return "io.github.sydeLio.EdgeGestureGuard".equals(pkg)
