@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import io.github.sydeLio.EdgeGestureGuard.common.Logx;
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
 import io.github.sydeLio.EdgeGestureGuard.common.RuleStore;
 
 import java.text.Collator;
@@ -94,7 +95,7 @@ public final class AppListLoader {
                     if (ai == null) continue;
                     String pkg = ai.packageName;
                     if (pkg == null || pkg.length() == 0) continue;
-                    if ("io.github.sydeLio.EdgeGestureGuard".equals(pkg)) continue;
+                    if (ModuleContract.MODULE_PACKAGE.equals(pkg)) continue;
 
                     // Updated system apps carry FLAG_UPDATED_SYSTEM_APP, so either flag counts as
                     // system.

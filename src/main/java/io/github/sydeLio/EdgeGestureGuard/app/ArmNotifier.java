@@ -49,13 +49,13 @@ public final class ArmNotifier {
             PendingIntent contentPi = PendingIntent.getActivity(ctx, 1, mainIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Intent exitIntent = new Intent("io.github.sydeLio.EdgeGestureGuard.action.NOTIFY_EXIT")
+            Intent exitIntent = new Intent(ModuleContract.ACTION_NOTIFY_EXIT)
                     .setClass(ctx, ArmedReceiver.class);
             PendingIntent exitPi = PendingIntent.getBroadcast(ctx, 2, exitIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The channel ID must match the one created in ensureChannel.
-            Notification n = new Notification.Builder(ctx, "edgeguard_game_mode")
+            Notification n = new Notification.Builder(ctx, ModuleContract.CHANNEL_GAME_MODE)
                     .setSmallIcon(R.drawable.ic_game_mode)
                     .setContentTitle(ctx.getString(R.string.notif_title))
                     .setContentText(ctx.getString(R.string.notif_text))
@@ -96,7 +96,7 @@ public final class ArmNotifier {
     private static void ensureChannel(NotificationManager nm) {
         try {
             NotificationChannel ch = new NotificationChannel(
-                    "edgeguard_game_mode",
+                    ModuleContract.CHANNEL_GAME_MODE,
                     "游戏模式",
                     NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("打音游时屏蔽顶部下拉与底部上滑");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.github.sydeLio.EdgeGestureGuard.common.Logx;
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
 
 /** 处理通知上的「退出 / 开关」点击。 */
 public final class ArmedReceiver extends BroadcastReceiver {
@@ -13,9 +14,9 @@ public final class ArmedReceiver extends BroadcastReceiver {
         try {
             if (context == null || intent == null || intent.getAction() == null) return;
             String action = intent.getAction();
-            if ("io.github.sydeLio.EdgeGestureGuard.action.NOTIFY_EXIT".equals(action)) {
+            if (ModuleContract.ACTION_NOTIFY_EXIT.equals(action)) {
                 ArmClient.setArmed(context, false, "notification");
-            } else if ("io.github.sydeLio.EdgeGestureGuard.action.NOTIFY_TOGGLE".equals(action)) {
+            } else if (ModuleContract.ACTION_NOTIFY_TOGGLE.equals(action)) {
                 ArmClient.setArmed(context, !ArmClient.isArmed(context), "notification");
             }
         } catch (Throwable t) {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import io.github.sydeLio.EdgeGestureGuard.common.Logx;
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
 import io.github.sydeLio.EdgeGestureGuard.common.RuleStore;
 import io.github.sydeLio.EdgeGestureGuard.common.StatusReport;
 
@@ -211,9 +212,9 @@ public final class DiagExporter {
         sb.append("timestamp     : ").append(report.timestamp).append('\n');
 
         sb.append("\n## 策略 B（Launcher 进程回报）\n");
-        SharedPreferences sp = context.getSharedPreferences("edgeguard_rules", Context.MODE_PRIVATE);
-        String launcherStatus = sp.getString("launcher_status", null);
-        String launcherDiag = sp.getString("launcher_diag", null);
+        SharedPreferences sp = context.getSharedPreferences(ModuleContract.PREFS_RULES, Context.MODE_PRIVATE);
+        String launcherStatus = sp.getString(ModuleContract.PREF_LAUNCHER_STATUS, null);
+        String launcherDiag = sp.getString(ModuleContract.PREF_LAUNCHER_DIAG, null);
         sb.append("status    : ").append(launcherStatus == null ? "(未注入：作用域没勾或没重启)" : launcherStatus).append('\n');
         if (launcherDiag != null && launcherDiag.length() > 0) {
             sb.append("--- 桌面进程日志 ---\n").append(launcherDiag).append('\n');

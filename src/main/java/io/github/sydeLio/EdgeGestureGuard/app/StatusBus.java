@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import io.github.sydeLio.EdgeGestureGuard.common.Logx;
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
 import io.github.sydeLio.EdgeGestureGuard.common.StatusReport;
 
 public final class StatusBus {
@@ -26,9 +27,9 @@ public final class StatusBus {
         try {
             Context app = context.getApplicationContext();
             if (app == null) app = context;
-            app.getSharedPreferences("edgeguard_rules", Context.MODE_PRIVATE)
+            app.getSharedPreferences(ModuleContract.PREFS_RULES, Context.MODE_PRIVATE)
                     .edit()
-                    .putString("status_json", json)
+                    .putString(ModuleContract.PREF_STATUS_JSON, json)
                     .apply();
         } catch (Throwable t) {
             Logx.w("save status failed", t);
@@ -52,8 +53,8 @@ public final class StatusBus {
         try {
             Context app = context.getApplicationContext();
             if (app == null) app = context;
-            String json = app.getSharedPreferences("edgeguard_rules", Context.MODE_PRIVATE)
-                    .getString("status_json", null);
+            String json = app.getSharedPreferences(ModuleContract.PREFS_RULES, Context.MODE_PRIVATE)
+                    .getString(ModuleContract.PREF_STATUS_JSON, null);
             if (json == null || json.length() == 0) return null;
             return StatusReport.fromJson(json);
         } catch (Throwable t) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.github.sydeLio.EdgeGestureGuard.common.Logx;
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
 import io.github.sydeLio.EdgeGestureGuard.common.StatusReport;
 
 public final class StatusReceiver extends BroadcastReceiver {
@@ -13,8 +14,8 @@ public final class StatusReceiver extends BroadcastReceiver {
         if (context == null || intent == null) return;
         try {
             String action = intent.getAction();
-            if (!"io.github.sydeLio.EdgeGestureGuard.action.STATUS_PUSH".equals(action)) return;
-            String json = intent.getStringExtra("status_json");
+            if (!ModuleContract.ACTION_STATUS_PUSH.equals(action)) return;
+            String json = intent.getStringExtra(ModuleContract.EXTRA_STATUS_JSON);
             if (json == null || json.length() == 0) return;
             StatusBus.publish(context, json);
             StatusReport report = StatusReport.fromJson(json);

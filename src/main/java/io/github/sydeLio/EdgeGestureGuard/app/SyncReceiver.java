@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.github.sydeLio.EdgeGestureGuard.common.Logx;
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
 import io.github.sydeLio.EdgeGestureGuard.common.ModuleBroadcasts;
 import io.github.sydeLio.EdgeGestureGuard.common.RuleSet;
 import io.github.sydeLio.EdgeGestureGuard.common.RuleStore;
@@ -18,7 +19,7 @@ public final class SyncReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             if (action == null) return;
 
-            boolean shouldPush = "io.github.sydeLio.EdgeGestureGuard.action.RULES_REQUEST".equals(action)
+            boolean shouldPush = ModuleContract.ACTION_RULES_REQUEST.equals(action)
                     || Intent.ACTION_BOOT_COMPLETED.equals(action)
                     || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action);
             if (!shouldPush) return;

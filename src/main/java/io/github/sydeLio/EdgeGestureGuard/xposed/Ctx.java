@@ -7,6 +7,8 @@ package io.github.sydeLio.EdgeGestureGuard.xposed;
 
 import android.content.Context;
 
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
+
 import java.lang.reflect.Method;
 
 /**
@@ -83,7 +85,7 @@ final class Ctx {
             Context sys = systemContext();
             // The flags load SystemUI's code and skip the security check when building the package
             // context; if this throws, the plain system context below is returned.
-            if (sys != null) return sys.createPackageContext("com.android.systemui",
+            if (sys != null) return sys.createPackageContext(ModuleContract.SYSTEMUI_PACKAGE,
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
         } catch (Throwable ignored) {}
         return systemContext();

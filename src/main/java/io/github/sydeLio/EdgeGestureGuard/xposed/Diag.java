@@ -9,6 +9,8 @@ package io.github.sydeLio.EdgeGestureGuard.xposed;
 import android.content.Context;
 import android.provider.Settings;
 
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
+
 /**
  * Writes the load marker and a diagnostic summary into Settings.Global so
  * they can be read from other processes. Failures are logged via Xlog.
@@ -23,7 +25,7 @@ final class Diag {
                     + ";ts=" + System.currentTimeMillis()
                     + ";ctx=late";
             // Each call overwrites the previous marker under the same key.
-            Settings.Global.putString(c.getContentResolver(), "edge_gesture_guard_loaded", v);
+            Settings.Global.putString(c.getContentResolver(), ModuleContract.LOADED_GLOBAL_KEY, v);
             Xlog.step("marker(late) ok: " + v);
         } catch (Throwable t) {
             // log why the marker write failed
@@ -45,7 +47,7 @@ final class Diag {
                     + ";rules=" + (HookRuntime.rules != null ? HookRuntime.rules.size() : 0)
                     + ";fg=" + HookRuntime.fgPackage
                     + ";mask=" + HookRuntime.fgMask;
-            Settings.Global.putString(c.getContentResolver(), "edge_gesture_guard_diag", v);
+            Settings.Global.putString(c.getContentResolver(), ModuleContract.DIAG_GLOBAL_KEY, v);
             Xlog.step("diag ok: " + v);
         } catch (Throwable t) {
             Xlog.step("diag failed: " + t.getClass().getSimpleName() + ": " + t.getMessage());

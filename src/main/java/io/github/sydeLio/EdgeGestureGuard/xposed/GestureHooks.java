@@ -131,7 +131,7 @@ final class GestureHooks {
         // No hook is placed here for the bottom edge; the reported state comes only from the
         // config flag, and a null config counts as off ("unsupported").
         boolean bottomEnabled = cfg != null && cfg.launcherBottom;
-        status.bottomState = bottomEnabled ? "attached" : "unsupported";
+        status.bottomState = bottomEnabled ? StatusReport.BOTTOM_ATTACHED : StatusReport.BOTTOM_UNSUPPORTED;
         status.bottomTarget = bottomEnabled
                 ? "底部上滑由桌面进程拦截（已开启，需 LSPosed 作用域含桌面）"
                 : "底部上滑由桌面进程执行：在 LSPosed 作用域勾选桌面并打开此开关后生效";

@@ -112,12 +112,12 @@ final class LauncherBottomHooks {
             }
             ContentValues cv = new ContentValues();
             // 状态串带版本+时间戳
-            cv.put("launcher_status", "hooks=" + hooked + ",v=" + HookRuntime.status.moduleVersion
-                    + ",ts=" + System.currentTimeMillis());
+            cv.put(ModuleContract.COLUMN_LAUNCHER_STATUS, "hooks=" + hooked
+                    + ",v=" + HookRuntime.status.moduleVersion + ",ts=" + System.currentTimeMillis());
             StringBuilder sb = new StringBuilder();
             for (String line : HookRuntime.diagSnapshot(80)) sb.append(line).append('\n');
             if (sb.length() == 0) sb.append("(桌面进程没有采集到日志)");
-            cv.put("launcher_diag", sb.toString());
+            cv.put(ModuleContract.COLUMN_LAUNCHER_DIAG, sb.toString());
             // Update with no selection; the returned row count is only logged.
             int rows = ctx.getContentResolver().update(ModuleContract.RULES_URI, cv, null, null);
             Xlog.step("[LAUNCHER] 已回报给 App: hooks=" + hooked + " rows=" + rows);

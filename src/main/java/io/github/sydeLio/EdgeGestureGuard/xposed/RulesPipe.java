@@ -52,13 +52,13 @@ final class RulesPipe {
                     return;
                 }
                 lastBroadcastAt = SystemClock.elapsedRealtime();
-                if ("io.github.sydeLio.EdgeGestureGuard.action.RULES_PUSH".equals(action)) {
-                    applyRules(intent.getStringExtra("rules_json"), "broadcast");
-                } else if ("io.github.sydeLio.EdgeGestureGuard.action.ARM".equals(action)) {
+                if (ModuleContract.ACTION_RULES_PUSH.equals(action)) {
+                    applyRules(intent.getStringExtra(ModuleContract.EXTRA_RULES_JSON), "broadcast");
+                } else if (ModuleContract.ACTION_ARM.equals(action)) {
                     ArmController.arm("app");
-                } else if ("io.github.sydeLio.EdgeGestureGuard.action.DISARM".equals(action)) {
+                } else if (ModuleContract.ACTION_DISARM.equals(action)) {
                     ArmController.disarm("app");
-                } else if ("io.github.sydeLio.EdgeGestureGuard.action.STATUS_REQUEST".equals(action)) {
+                } else if (ModuleContract.ACTION_STATUS_REQUEST.equals(action)) {
                     sendStatus(context);
                 }
             } catch (Throwable t) {
@@ -164,10 +164,10 @@ final class RulesPipe {
 
     private static void registerReceiver(Context context) {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("io.github.sydeLio.EdgeGestureGuard.action.RULES_PUSH");
-        filter.addAction("io.github.sydeLio.EdgeGestureGuard.action.ARM");
-        filter.addAction("io.github.sydeLio.EdgeGestureGuard.action.DISARM");
-        filter.addAction("io.github.sydeLio.EdgeGestureGuard.action.STATUS_REQUEST");
+        filter.addAction(ModuleContract.ACTION_RULES_PUSH);
+        filter.addAction(ModuleContract.ACTION_ARM);
+        filter.addAction(ModuleContract.ACTION_DISARM);
+        filter.addAction(ModuleContract.ACTION_STATUS_REQUEST);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(RECEIVER, filter, SENDER_PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
@@ -185,15 +185,15 @@ final class RulesPipe {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 String pkg = receiver.getSentFromPackage();
                 if (pkg != null) {
-                    return "io.github.sydeLio.EdgeGestureGuard".equals(pkg)
-                            || "com.android.systemui".equals(pkg);
+                    return ModuleContract.MODULE_PACKAGE.equals(pkg)
+                            || ModuleContract.SYSTEMUI_PACKAGE.equals(pkg);
                 }
                 int uid = receiver.getSentFromUid();
                 if (uid > 0 && context != null) {
                     String[] pkgs = context.getPackageManager().getPackagesForUid(uid);
                     if (pkgs != null) {
                         for (String p : pkgs) {
-                            if ("io.github.sydeLio.EdgeGestureGuard".equals(p)) {
+                            if (ModuleContract.MODULE_PACKAGE.equals(p)) {
                                 return true;
                             }
                         }

@@ -44,7 +44,7 @@ public final class XposedEntry implements IXposedHookLoadPackage {
             if (lpparam == null || lpparam.packageName == null) return;
 
             // SystemUI 分支 ---
-            if ("com.android.systemui".equals(lpparam.packageName)) {
+            if (ModuleContract.SYSTEMUI_PACKAGE.equals(lpparam.packageName)) {
                 Xlog.step("dispatched, pkg=" + lpparam.packageName
                         + ", process=" + lpparam.processName
                         + ", v=" + HookRuntime.status.moduleVersion);
@@ -190,7 +190,7 @@ public final class XposedEntry implements IXposedHookLoadPackage {
                     + ";ctx=settings";
             // Writing a global setting can throw, for instance when the process lacks permission.
             // The catch below only logs such a failure.
-            Settings.Global.putString(ctx.getContentResolver(), "edge_gesture_guard_loaded", value);
+            Settings.Global.putString(ctx.getContentResolver(), ModuleContract.LOADED_GLOBAL_KEY, value);
             Xlog.step("marker ok: " + value);
         } catch (Throwable t) {
             Xlog.step("marker failed: " + t.getClass().getSimpleName() + ": " + t.getMessage());
