@@ -39,7 +39,7 @@ final class GestureHooks {
     private static final Set<String> HOOKED = new HashSet<>();
 
     /** 新架构各候选类的挂载数量摘要（写入 edgeTarget）。 */
-    private static volatile String MODERN_DETAIL = "";
+    private static volatile String modernDetail = "";
 
     private GestureHooks() {
     }
@@ -73,7 +73,7 @@ final class GestureHooks {
 
         int legacyCount = installLegacyEdge(edgeHandlerCls);
         // This call must come before the target text is built below, because it is what fills
-        // MODERN_DETAIL.
+        // modernDetail.
         int modernCount = installModernBackGesture(classLoader, edgeHandlerCls);
 
         int backCallbackHooks = 0;
@@ -115,10 +115,10 @@ final class GestureHooks {
         target.append("\n新架构 InputEventReceiver: ").append(modernCount).append(" 个入口");
         target.append("\n返回触发拦截 (onBackInvoked): ").append(backCallbackHooks).append(" 个入口");
         target.append("\n通知栏下拉 (shade 触摸链): ").append(shadeHooks).append(" 个入口");
-        // MODERN_DETAIL stays empty when no back-gesture implementation was found, when the modern
+        // modernDetail stays empty when no back-gesture implementation was found, when the modern
         // path threw, or when no candidates were collected, so the candidate line is left out.
-        if (MODERN_DETAIL.length() > 0) {
-            target.append("\n候选: ").append(MODERN_DETAIL);
+        if (modernDetail.length() > 0) {
+            target.append("\n候选: ").append(modernDetail);
         }
         status.edgeTarget = target.toString();
 
@@ -203,8 +203,8 @@ final class GestureHooks {
                 total += cnt;
                 detail.append(candidate.getSimpleName()).append('=').append(cnt).append(' ');
             }
-            MODERN_DETAIL = detail.toString().trim();
-            Logx.i("modern back-gesture input hooks: " + total + " (" + MODERN_DETAIL + ")");
+            modernDetail = detail.toString().trim();
+            Logx.i("modern back-gesture input hooks: " + total + " (" + modernDetail + ")");
             return total;
         } catch (Throwable t) {
             Logx.e("modern back gesture hook failed", t);
