@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 
 import io.github.sydeLio.EdgeGestureGuard.common.Logx;
 import io.github.sydeLio.EdgeGestureGuard.common.ModuleBroadcasts;
+import io.github.sydeLio.EdgeGestureGuard.common.ModuleContract;
 import io.github.sydeLio.EdgeGestureGuard.common.StatusReport;
 
 /**
@@ -18,9 +19,9 @@ import io.github.sydeLio.EdgeGestureGuard.common.StatusReport;
  */
 public final class ArmClient {
 
-    private static final String PREF_NAME       = "edgeguard_rules";
-    private static final String KEY_ARMED       = "armed";
-    private static final String KEY_ARM_SOURCE  = "armed_source";
+    private static final String PREF_NAME       = ModuleContract.PREFS_RULES;
+    private static final String KEY_ARMED       = ModuleContract.PREF_ARMED;
+    private static final String KEY_ARM_SOURCE  = ModuleContract.PREF_ARMED_SOURCE;
 
     private ArmClient() {}
 
